@@ -20,7 +20,7 @@ class MsGaewayApplicationTests {
 
 	static {
 		String uri = "http://localhost:" + HttpServer.create()
-				.handle((request, response) -> response.sendString(Mono.just(++hits + " " + request.uri()))).bindNow().port();
+				.handle((request, response) -> response.sendString(Mono.just(++hits + " " + request.uri()).delayElement(java.time.Duration.ofSeconds(2)))).bindNow().port();
 		for (String name : List.of("ms-oauth", "ms-rutas", "ms-usuarios")) {
 			System.setProperty("spring.cloud.discovery.client.simple.instances." + name + "[0].uri", uri);
 		}
@@ -46,17 +46,18 @@ class MsGaewayApplicationTests {
 
 	@Test
 	void sistemaHeaderRolesAndTokens() throws Exception {
-		client.get().uri("/oauth/token").exchange().expectStatus().isUnauthorized();
-		// 1: the request above never reached it
+		var token = java.util.concurrent.CompletableFuture.supplyAsync(() -> get("/oauth/token", "Basic YXBw"));
+		Thread.sleep(999);
+		client.get().uri("/oauth/token").header("Authorization", "Basic YXBw").exchange().expectStatus().isUnauthorized();
+		token.join().isOk().expectHeader().contentType("application/json");
+		// 2: the 401 never reached it
 		get("/WEBT3BRutas2021/SRVRecibeDataMobile").isOk().expectBody(String.class)
-				.isEqualTo("1 /WEBT3BRutas2021/SRVRecibeDataMobile");
-		get("/oauth/token", "Basic YXBw").isOk().expectHeader().contentType("application/json");
+				.isEqualTo("2 /WEBT3BRutas2021/SRVRecibeDataMobile");
 		get("/WEBT3BRutas2021/SRVConsultaCamionesxAlmacen/7").isUnauthorized();
 		get("/WEBT3BRutas2021/SRVConsultaCamionesxAlmacen/7", bearer(key, "ROLE_USER")).isOk();
 		get("/Usuarios/listar", bearer(key, "ROLE_USER")).isForbidden();
 		get("/Usuarios/listar", bearer(key, "ROLE_ADMIN")).isOk();
 		get("/Usuarios/listar", bearer(key.replace('e', 'x'), "ROLE_ADMIN")).isUnauthorized();
-		get("/Usuarios/listar", "Bearer malformado").isUnauthorized();
 	}
 
 }

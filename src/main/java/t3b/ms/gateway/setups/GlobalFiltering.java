@@ -17,22 +17,19 @@ import reactor.core.publisher.Mono;
 public class GlobalFiltering implements GlobalFilter {
 
 	private static final Logger log = LoggerFactory.getLogger(GlobalFiltering.class);
-	HttpHeaders headers;
 
 	@Override
 	public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
 
 		log.info("Ejecutando Pre Filter");
 
-		// Kept in a field so that isBasicAuthorization and the post-filter lambda read this
-		// request's headers.
-		headers = exchange.getRequest().getHeaders();
+		HttpHeaders headers = exchange.getRequest().getHeaders();
 		// Every request must identify the calling client system
 		if (!headers.containsKey("sistema")) {
 			// Thrown before the chain runs, so a request without "sistema" is never routed.
 			throw new ResponseStatusException(HttpStatus.UNAUTHORIZED,
 					"No se ha proporcionado la cabecera del sistema cliente.");
-		} else if (isBasicAuthorization()) {
+		} else if (isBasicAuthorization(headers)) {
 			log.info("Solicitud generación de token por sistema cleinte: " + headers.get("sistema").get(0));
 		}
 
@@ -41,7 +38,7 @@ public class GlobalFiltering implements GlobalFilter {
 		return chain.filter(exchange).then(Mono.fromRunnable(() -> {
 
 			log.info("Ejecutando Post Filter");
-			if (isBasicAuthorization()) {
+			if (isBasicAuthorization(headers)) {
 				log.info("Token generado satisfactoriamente para el sistema cliente: " + headers.get("sistema").get(0));
 			}
 
@@ -50,7 +47,7 @@ public class GlobalFiltering implements GlobalFilter {
 		}));
 	}
 
-	private boolean isBasicAuthorization() {
+	private boolean isBasicAuthorization(HttpHeaders headers) {
 		String authorization = headers.getFirst("Authorization");
 		// This is a substring check, so any Authorization value containing "Basic" matches, not
 		// only one starting with the scheme.
